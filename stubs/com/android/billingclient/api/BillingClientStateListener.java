@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for Google Play's billing library (no served version has the members this code
+ * calls). See BillingClient: it connects, lists the asked skus and owns nothing.
+ */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
