@@ -85,7 +85,7 @@ public class NotificationReceiver extends BroadcastReceiver
             mainIntent.putExtra("notificationId", notificationId);
             // FLAG_ONE_SHOT lets the content intent be sent only once. It opens the launcher
             // activity with notificationLaunched and the id.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(context);
@@ -235,7 +235,7 @@ public class NotificationReceiver extends BroadcastReceiver
             Intent mainIntent = new Intent(context, mainUnityActivity);
             mainIntent.putExtra("notificationLaunched", true);
             mainIntent.putExtra("notificationId", notificationId);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
