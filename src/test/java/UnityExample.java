@@ -131,6 +131,9 @@ public class UnityExample {
         say("B4 purchaseProduct(gems_100)");
         plugin.purchaseProduct("gems_100", "payload");
         runProxy();
+        say("B4 purchaseSubscription(vip_month)");
+        plugin.purchaseSubscription("vip_month", "payload");
+        runProxy();
         say("B4 purchaseAndReplaceSubscription(vip_year, vip_month)");
         plugin.purchaseAndReplaceSubscription("vip_year", "vip_month", "payload");
         runProxy();
