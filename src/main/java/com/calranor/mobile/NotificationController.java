@@ -173,7 +173,6 @@ public class NotificationController {
 		Activity currentActivity = UnityPlayer.currentActivity;
 		SharedPreferences prefs = currentActivity.getApplicationContext().getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> notifications = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			if(!key.equals(PREFS_NOTIF_ID)){
@@ -195,7 +194,6 @@ public class NotificationController {
 			SharedPreferences prefs = currentActivity.getApplicationContext().getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			Map<String, ?> allEntries = prefs.getAll();
-			List<String> notifications = new ArrayList<String>();
 			for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 				String key = entry.getKey();
 				if(!key.equals(PREFS_NOTIF_ID)){
@@ -218,7 +216,6 @@ public class NotificationController {
 		SharedPreferences prefs = currentActivity.getApplicationContext().getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> notifications = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			if(!key.equals(PREFS_NOTIF_ID)){

@@ -31,7 +31,7 @@ public class NotificationCustomActivity extends UnityPlayerActivity {
 
     /**
      * Acts only when "notificationLaunched" is true and an id is present; -1 means the id is
-     * absent. Mode 0 is MODE_PRIVATE, the same file NotificationController uses.
+     * absent. It is the same file that NotificationController uses.
      */
     private void processIntent(Intent intent) {
         Boolean notificationLaunched = intent.getBooleanExtra("notificationLaunched", false);
@@ -39,7 +39,7 @@ public class NotificationCustomActivity extends UnityPlayerActivity {
             // Mark the stored local notification with "notificationLaunched" : true
             int notificationID = intent.getIntExtra("notificationId",-1);
             if (notificationID != -1) {
-                SharedPreferences notificationPrefs = getApplicationContext().getSharedPreferences("Ubimobile_Notifications", 0);
+                SharedPreferences notificationPrefs = getApplicationContext().getSharedPreferences("Ubimobile_Notifications", MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = notificationPrefs.edit();
                 String notificationData = notificationPrefs.getString("local_"+notificationID, null);
                 if (notificationData != null) {

@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver
     {
         // Notification channels exist only from API 26 (O). API 25 (N_MR1) and below take the
         // channel-less path.
-        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             onReceiveLegacy(context, intent);
         }
@@ -41,8 +41,6 @@ public class NotificationReceiver extends BroadcastReceiver
     {
         if(context != null)
         {
-            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             String title = intent.getStringExtra("title");
             String body = intent.getStringExtra("body");
             String icon = intent.getStringExtra("icon");
@@ -177,13 +175,11 @@ public class NotificationReceiver extends BroadcastReceiver
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void onReceiveAndroidO(Context context, Intent intent)
     {
         if(context != null)
         {
-            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             String title = intent.getStringExtra("title");
             String body = intent.getStringExtra("body");
             String icon = intent.getStringExtra("icon");
