@@ -227,8 +227,6 @@ public class UnityPlugin {
         String skuType = isInappQuery ? BillingClient.SkuType.INAPP : BillingClient.SkuType.SUBS;
         skuDetailsParamsBuilder.setSkusList(Arrays.asList(skuList)).setType(skuType);
 
-        final boolean isInapp = isInappQuery;
-        final String skuTypeData = skuType;
         SkuDetailsResponseListener mSkuDetailsResponseListener = new SkuDetailsResponseListener() 
         {
             @Override
@@ -238,7 +236,7 @@ public class UnityPlugin {
                     UnityPlayer.UnitySendMessage(EVENT_MANAGER, QUERY_INVENTORY_FAILED_CALLBACK, "");
                 } else {
                     logDebugUnity("Query inventory was successful.");
-                    if (isInapp)
+                    if (isInappQuery)
                     {
                         _skuDetailsList = skuDetailsList;
                     }
@@ -251,14 +249,14 @@ public class UnityPlugin {
                     if (skuDetailsList != null) {
                         
                         // Then query purchases
-                        Purchase.PurchasesResult purchasesResult = _billingClient.queryPurchases(skuTypeData);
+                        Purchase.PurchasesResult purchasesResult = _billingClient.queryPurchases(skuType);
                         if (purchasesResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
                         {
                             UnityPlayer.UnitySendMessage(EVENT_MANAGER, QUERY_INVENTORY_FAILED_CALLBACK, purchasesResult.getBillingResult().getDebugMessage());
                             return;
                         }
                         List<Purchase> purchaseList = purchasesResult.getPurchasesList();
-                        if (isInapp)
+                        if (isInappQuery)
                         {
                             _purchaseList = purchaseList;
                         }
@@ -322,15 +320,15 @@ public class UnityPlugin {
     }
 
 
-    private void startProxyPurchaseActivity(String sku, boolean update) {
-        startProxyPurchaseActivity(sku, update, "");
+    private void startProxyPurchaseActivity(String sku, boolean isReplaced) {
+        startProxyPurchaseActivity(sku, isReplaced, "");
     }
 
     //Start Proxy activity
-    private void startProxyPurchaseActivity(String sku, boolean isSubClass, String oldSku) {
+    private void startProxyPurchaseActivity(String sku, boolean isReplaced, String oldSku) {
 
-        BillingClient mBillingClient = instance().getBillingClient();
-        if(mBillingClient == null) {
+        BillingClient billingClient = instance().getBillingClient();
+        if(billingClient == null) {
             Log.e(TAG, "OpenIAB UnityPlugin not initialized!");
             return;
         }
@@ -348,7 +346,7 @@ public class UnityPlugin {
             // make a request by sending information to UnityProxyActivity 
             Intent activityIntent = new Intent(UnityPlayer.currentActivity, UnityProxyActivity.class);
             activityIntent.putExtra("sku", skuDetails.getOriginalJson());
-            activityIntent.putExtra("isReplaced",isSubClass);
+            activityIntent.putExtra("isReplaced",isReplaced);
             activityIntent.putExtra("skuToReplace",oldSku);
             activityIntent.putExtra("purchaseToken",oldPurchaseToken);
             UnityPlayer.currentActivity.startActivity(activityIntent);
